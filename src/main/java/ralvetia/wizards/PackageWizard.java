@@ -131,8 +131,7 @@ public class PackageWizard extends Wizard implements INewWizard {
 		packageName = sb.toString();
 		// Luokan nimen ensimmäinen kirjain muutetaan isoksi
 		if (Character.isLowerCase(fileName.charAt(0)))
-			fileName = new StringBuilder().append(Character.toUpperCase(fileName.charAt(0)))
-			.append(fileName.substring(1)).toString();
+			fileName = Character.toUpperCase(fileName.charAt(0)) + fileName.substring(1);
 
 		// Two units of work: one after the files are created and one after the editor is
 		// scheduled.
