@@ -328,7 +328,7 @@ public class PackageWizard extends Wizard implements INewWizard {
 				// prosessoida FXML-tiedoston koodia Javalla.
 			contents = "package " + parsePackageName + ";" + System.lineSeparator() + System.lineSeparator()
 					+ "/**" + System.lineSeparator() + " * @author "
-					+ System.getProperty("user.name").toString() + System.lineSeparator() + " * @version "
+					+ System.getProperty("user.name") + System.lineSeparator() + " * @version "
 					+ aika.get(Calendar.DATE) + "." + (aika.get(Calendar.MONTH) + 1) + "." + aika.get(Calendar.YEAR)
 					+ System.lineSeparator() + " *" + System.lineSeparator() + " */" + System.lineSeparator()
 					+ "public class " + fileName + "GUIController {" + System.lineSeparator() + "      // TODO"
@@ -344,7 +344,7 @@ public class PackageWizard extends Wizard implements INewWizard {
 					+ System.lineSeparator() + "import javafx.scene.layout.Pane;" + System.lineSeparator()
 					+ "import javafx.fxml.FXMLLoader;" + System.lineSeparator() + System.lineSeparator()
 					+ System.lineSeparator() + "/**" + System.lineSeparator() + " * @author "
-					+ System.getProperty("user.name").toString() + System.lineSeparator() + " * @version "
+					+ System.getProperty("user.name") + System.lineSeparator() + " * @version "
 					+ aika.get(Calendar.DATE) + "." + (aika.get(Calendar.MONTH) + 1) + "." + aika.get(Calendar.YEAR)
 					+ System.lineSeparator() + " *" + System.lineSeparator() + " */" + System.lineSeparator()
 					+ "public class " + fileName + "Main extends Application {" + System.lineSeparator() + "    @Override"
